@@ -1,0 +1,7 @@
+package com.ea.fuel.crashlytics;
+
+public final class R {
+
+    private R() {}
+
+}

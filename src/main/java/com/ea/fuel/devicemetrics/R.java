@@ -1,0 +1,7 @@
+package com.ea.fuel.devicemetrics;
+
+public final class R {
+
+  private R() {}
+
+}

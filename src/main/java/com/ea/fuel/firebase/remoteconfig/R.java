@@ -1,0 +1,5 @@
+package com.ea.fuel.firebase.remoteconfig;
+
+public final class R {
+    private R() {}
+}

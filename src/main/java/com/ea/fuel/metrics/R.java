@@ -1,0 +1,5 @@
+package com.ea.fuel.metrics;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.ea.fuel.video;
+
+public final class R
+{
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package com.ea.ironmonkey;
+
+/** Wrapper for R class */
+public final class R {
+    private  R() { /* cannot be instantiated */ }
+}
