@@ -1,0 +1,25 @@
+package shadows;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * What reached the engine: the shadows of the classes that declare native methods record each
+ * call here as "name(arg,arg)".
+ */
+public final class EngineCalls {
+    public static final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+
+    public static void record(String name, Object... args) {
+        StringBuilder call = new StringBuilder(name).append('(');
+        for (int i = 0; i < args.length; i++) {
+            call.append(i > 0 ? "," : "").append(args[i]);
+        }
+        calls.add(call.append(')').toString());
+    }
+
+    public static boolean has(String call) {
+        return calls.contains(call);
+    }
+}
