@@ -722,7 +722,7 @@ public class GameActivity extends Activity implements
 		else
 		{
 			int eventWiths = event.getSource() & InputDevice.SOURCE_DPAD;
-			if (eventWiths != InputDevice.SOURCE_DPAD)
+			if (eventWiths == InputDevice.SOURCE_DPAD)
 			{
 				onGamepadButton(event.getDeviceId(), keyCode, event.getRepeatCount(), false);
 			}
