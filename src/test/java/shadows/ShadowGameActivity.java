@@ -12,6 +12,14 @@ import org.robolectric.shadows.ShadowActivity;
 /** Takes the engine's calls that GameActivity declares; the run loop's tick and vsync count are left out. */
 @Implements(GameActivity.class)
 public class ShadowGameActivity extends ShadowActivity {
+    /** What the engine answers to nativeIsSwappyEnabled. */
+    public static boolean swappyEnabled = false;
+
+    @Implementation
+    protected boolean nativeIsSwappyEnabled() {
+        return swappyEnabled;
+    }
+
     @Implementation
     protected void nativeOnCreate() {
         EngineCalls.record("nativeOnCreate");
