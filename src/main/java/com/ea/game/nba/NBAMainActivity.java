@@ -78,6 +78,7 @@ public class NBAMainActivity extends GameActivity
             com.ea.ironmonkey.components.ComponentManager.getInstance().add(com.ea.ironmonkey.components.SplashScreenComponent
                     .GetInstance());
             com.ea.ironmonkey.components.ComponentManager.getInstance().add(com.ea.ironmonkey.components.AudioComponent.GetInstance());
+            com.ea.ironmonkey.components.ComponentManager.getInstance().add(com.ea.ironmonkey.components.PushnoteComponent.GetInstance());
             com.ea.ironmonkey.components.ComponentManager.getInstance().add(com.ea.game.nba.NotificationAndroidComponent.GetInstance());
             com.ea.ironmonkey.components.ComponentManager.getInstance().add(com.ea.fuel.firebase.remoteconfig.RemoteConfigComponent.getInstance());
         }
