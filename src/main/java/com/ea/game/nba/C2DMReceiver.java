@@ -205,8 +205,8 @@ public class C2DMReceiver extends BroadcastReceiver
         LogInfo("GenerateNotification title=" + title + " message=" + text + " intent=" + intent.toString() + " alertId=" + alertId);
 
         // Generate the notification
-        int notifIconId = context.getResources().getIdentifier("ic_stat", "string", context.getPackageName());
-        int notifLargeIconId = context.getResources().getIdentifier("ic_notif", "string", context.getPackageName());
+        int notifIconId = context.getResources().getIdentifier("ic_stat", "drawable", context.getPackageName());
+        int notifLargeIconId = context.getResources().getIdentifier("ic_notif", "drawable", context.getPackageName());
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), notifLargeIconId);
         Notification.Builder builder = new Notification.Builder(context);
         // With request code 0, every notification's tap action shares one PendingIntent.

@@ -208,10 +208,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                 + " notificationId=" + notificationId
                 +" notificationTag=" + NOTIFICATION_TAG);
 
-        // Both icon names are looked up as "string" resources. The launcher icon replaces the
+        // Both icon names are looked up as drawable resources. The launcher icon replaces the
         // small icon only when both lookups fail in the tested way.
-        int smallIconId = context.getResources().getIdentifier("ic_stat", "string", context.getPackageName());
-        int largeIconId = context.getResources().getIdentifier("ic_notif", "string", context.getPackageName());
+        int smallIconId = context.getResources().getIdentifier("ic_stat", "drawable", context.getPackageName());
+        int largeIconId = context.getResources().getIdentifier("ic_notif", "drawable", context.getPackageName());
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
         if (smallIconId == -1 && largeIcon == null)
         {

@@ -150,8 +150,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             String title = pm.getApplicationLabel(info).toString();
 
-            int smallIconId = context.getResources().getIdentifier("ic_stat", "string", context.getPackageName());
-            int largeIconId = context.getResources().getIdentifier("ic_notif", "string", context.getPackageName());
+            int smallIconId = context.getResources().getIdentifier("ic_stat", "drawable", context.getPackageName());
+            int largeIconId = context.getResources().getIdentifier("ic_notif", "drawable", context.getPackageName());
 
             Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
 
