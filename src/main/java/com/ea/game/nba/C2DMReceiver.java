@@ -362,6 +362,8 @@ public class C2DMReceiver extends BroadcastReceiver
 
     public void ClearOSNotificationBarBackground(Context context)
     {
+        ClearOSNotificationBar(context);
+        ClearPNBlob(context);
     }
 
     // Clears the OS notification bar of all messages
@@ -373,14 +375,27 @@ public class C2DMReceiver extends BroadcastReceiver
 
     public void NotifyPendingStartupPushNotifications(int autoLoginFlag, int playerAlias)
     {
+        NotifyPendingPushNotifications(sUnhandledStartupMessages, autoLoginFlag, playerAlias);
     }
 
     public void NotifyPendingBackgroundPushNotifications()
     {
+        NotifyPendingPushNotifications(sUnhandledBackgroundMessages, 0, 0);
     }
 
     private void NotifyPendingPushNotifications(List<android.content.Intent> pendingMessages, int autoLoginFlag, int playerAlias)
     {
+        try
+        {
+            for (Intent intent : pendingMessages)
+            {
+                NativeOnPendingMessage(intent, ExtractPayload(null, intent).payload, autoLoginFlag, playerAlias);
+            }
+        }
+        catch(UnsatisfiedLinkError error)
+        {
+            LogInfo("C2DMReceiver:NotifyPendingPushNotifications : unsatisfied link");
+        }
     }
 
     // Clear the pn blob directory
