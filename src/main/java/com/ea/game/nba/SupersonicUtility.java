@@ -116,8 +116,8 @@ public class SupersonicUtility
     }
     
     /**
-     * Only obtains the agent and leaves s_initialized false. initRewardedVideo happens in a later
-     * initializeSupersonic call. A failure here is reported to native and leaves the agent null.
+     * Only obtains the agent and leaves s_initialized false; initializeSupersonic then calls
+     * initRewardedVideo. A failure here is reported to native and leaves the agent null.
      */
     static void  createSupersonic() /*---------------------------------------------*/
     {
@@ -187,9 +187,8 @@ public class SupersonicUtility
     }
 
     /**
-     * A null appId or "ffffffff" disables Supersonic. With no agent, a call only creates the agent
-     * and returns. The same happens after a user change triggers a shutdown. Either way, a further
-     * call is needed to initialize.
+     * A null appId or "ffffffff" disables Supersonic. With no agent, the call creates the agent
+     * and then initializes it, also after a user change triggers a shutdown.
      */
     static void  initializeSupersonic(String appId, String uid) /*----------------*/
     {
@@ -203,8 +202,8 @@ public class SupersonicUtility
 
         if (s_mediationAgent!=null && s_initialized)
         {
-            // A different appId or uid on an initialized agent forces a shutdown, so the next init
-            // uses the new user.
+            // A different appId or uid on an initialized agent forces a shutdown, so the agent is
+            // created and initialized again for the new user.
             if (!appId.equals(s_appId) || !uid.equals(s_uid))
             {
                 debugPrint("Supersonic is initialized with wrong user - shutting down");
@@ -219,15 +218,15 @@ public class SupersonicUtility
         
         if (s_mediationAgent==null)
         {
-            // only creates the agent; initialization happens on a later call
+            // creates the agent; initialization follows below
             debugPrint("Init creating new supersonic publisher");
             createSupersonic();
             
             if (s_mediationAgent==null)
             {
                 debugPrint("Supersonic is broken");
+                return;
             }
-            return;
         }
 
         // Stored before init so later calls can detect a user change.
