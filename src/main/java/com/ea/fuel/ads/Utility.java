@@ -128,7 +128,7 @@ public class Utility {
 			// initializeAds checks before calling.
 			if (adUnit.equals(mAdUnit) && uid.equals(mUID) && mIsEligibleAge == isEligibleAge && mIsEU == isEU && mTrackingEnabled == trackingEnabled && mUseTestContent == useTestContent)  {
 				debugPrint("Ads already initialized");
-				if (mRewardedAd != null) {
+				if (mRewardedAd == null) {
 					loadAd(adUnit);
 				}
 				return;
