@@ -53,6 +53,7 @@ public class UtilityTest {
 
     @After
     public void destroy() {
+        Utility.teardown();
         controller.pause().stop().destroy();
     }
 

@@ -2,6 +2,7 @@ package com.ea.fuel.crashlytics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 
 import com.ea.game.nba.NBAMainActivity;
@@ -33,8 +34,8 @@ public class CrashlyticsManagerTest {
         ShadowNBAMainActivity.crashlyticsEnabled = true;
         ActivityController<NBAMainActivity> controller = GameHost.launch(GameHost.launchIntent());
 
-        CrashlyticsManager manager = ReflectionHelpers.getStaticField(NBAMainActivity.class, "sCrashlyticsManager");
-        assertSame(manager, CrashlyticsManager.getInstance(null));
+        assertNotNull(ReflectionHelpers.getStaticField(NBAMainActivity.class, "sCrashlyticsManager"));
+        assertSame(controller.get(), ReflectionHelpers.getStaticField(CrashlyticsManager.class, "mActivity"));
         CrashlyticsManager.setString("mode", "career");
         CrashlyticsManager.setInt("level", 3);
         CrashlyticsManager.setBool("online", true);
