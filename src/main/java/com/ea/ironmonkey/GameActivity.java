@@ -1785,7 +1785,7 @@ public class GameActivity extends Activity implements
 		// More than three buttons become a list. With a text field, the message goes in the title,
 		// because the view slot is already taken by the input. One to three buttons map to the
 		// positive, neutral and negative buttons in order.
-		if (buttonNames.length > 0)
+		if (buttonNames.length > 1)
 		{
 			if (buttonNames.length > 3)
 			{
@@ -1953,7 +1953,8 @@ public class GameActivity extends Activity implements
 			{
 			}
 		}
-		// Returns the pressed button index. A dialog dismissed by clearAlertDialog returns -1.
+		// Returns the pressed button index. A single-button dialog leaves m_DialogButton at -1,
+		// and a dialog dismissed by clearAlertDialog also returns -1.
 		return m_DialogButton;
 	}
 

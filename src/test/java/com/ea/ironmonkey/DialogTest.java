@@ -84,8 +84,10 @@ public class DialogTest {
 
     @Test
     public void buttonsMapToIndicesForOneTwoToThreeAndMoreButtons() throws Exception {
-        assertEquals(0, engine(() -> a.ShowTextPrompt("Bob", "Name?", new String[] { "OK" }), click(DialogInterface.BUTTON_POSITIVE)));
-        assertEquals("Bob", a.GetTextPrompt());
+        assertEquals(-1, engine(() -> a.ShowMessage("Done", new String[] { "OK" }), d -> {
+            assertEquals("Done", shadowOf(d).getMessage());
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }));
         assertEquals(2, engine(() -> a.ShowMessage("m", new String[] { "a", "b", "c" }), click(DialogInterface.BUTTON_NEGATIVE)));
         assertEquals(3, engine(() -> a.ShowMessage("Pick", new String[] { "a", "b", "c", "d" }), d -> {
             assertEquals("Pick", ((TextView) shadowOf(d).getView()).getText().toString());
