@@ -19,6 +19,15 @@ public final class EngineCalls {
         calls.add(call.append(')').toString());
     }
 
+    /** The calls recorded so far, oldest first; the record starts empty again. */
+    public static List<String> take() {
+        synchronized (calls) {
+            List<String> taken = new ArrayList<String>(calls);
+            calls.clear();
+            return taken;
+        }
+    }
+
     public static boolean has(String call) {
         return calls.contains(call);
     }

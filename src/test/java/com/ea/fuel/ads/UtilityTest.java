@@ -59,9 +59,7 @@ public class UtilityTest {
 
     private static List<String> calls() {
         GameHost.idle();
-        List<String> calls = List.copyOf(EngineCalls.calls);
-        EngineCalls.calls.clear();
-        return calls;
+        return EngineCalls.take();
     }
 
     private static RewardedAd heldAd() {

@@ -54,9 +54,7 @@ public class GooglePlayGamesExtensionTest {
     }
 
     private static List<String> calls() {
-        List<String> calls = EngineCalls.calls.stream().filter(c -> c.startsWith("on")).collect(Collectors.toList());
-        EngineCalls.calls.clear();
-        return calls;
+        return EngineCalls.take().stream().filter(c -> c.startsWith("on")).collect(Collectors.toList());
     }
 
     private Intent nextScreen(String action, int requestCode) {

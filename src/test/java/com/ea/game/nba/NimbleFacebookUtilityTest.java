@@ -53,9 +53,7 @@ public class NimbleFacebookUtilityTest {
 
     private static List<String> calls() {
         GameHost.idle();
-        List<String> calls = List.copyOf(EngineCalls.calls);
-        EngineCalls.calls.clear();
-        return calls;
+        return EngineCalls.take();
     }
 
     private static AlertDialog answer(int button) {

@@ -47,9 +47,7 @@ public class SupersonicUtilityTest {
 
     private static List<String> calls() {
         GameHost.idle();
-        List<String> calls = List.copyOf(EngineCalls.calls);
-        EngineCalls.calls.clear();
-        return calls;
+        return EngineCalls.take();
     }
 
     @Test
