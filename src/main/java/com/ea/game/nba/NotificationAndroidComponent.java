@@ -64,7 +64,12 @@ public class NotificationAndroidComponent extends GameComponent
 				// one permission was requested, so only the first entry is checked.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					logDebug("  Post notifications permission granted!");
-					NotificationAndroid.onNotificationPermissionGranted();
+					// The result comes on the main thread, where the token must not be awaited.
+					new Thread(new Runnable() {
+						public void run() {
+							NotificationAndroid.onNotificationPermissionGranted();
+						}
+					}).start();
 				} else {
 					// On denial, no channel is created and no token is registered.
 					logDebug("  Post notifications permission denied!");

@@ -13,6 +13,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -87,18 +88,29 @@ public class PushTest {
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS }, request.requestedPermissions);
+        String[] asked = { Manifest.permission.POST_NOTIFICATIONS };
+        controller.get().onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_DENIED });
+        GameHost.idle();
         assertNull(nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID));
+        assertTrue(calls("NativeOnRegistered(").isEmpty());
 
-        info.requestedPermissions = granted; // the user allows it
-        onEngineThread(() -> na.RegisterApplicationForNotifications("sender"));
+        controller.get().onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_GRANTED }); // the user allows it
         String first = token();
+        for (int i = 0; i < 100 && calls("NativeOnRegistered(").isEmpty(); i++) {
+            GameHost.idle();
+            Thread.sleep(50);
+        }
         assertEquals(Arrays.asList("NativeOnRegistered(" + first + ")"), calls("NativeOnRegistered("));
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID).getImportance());
+
+        info.requestedPermissions = granted; // already granted: registered from the engine's thread
+        onEngineThread(() -> na.RegisterApplicationForNotifications("sender"));
+        assertEquals(Arrays.asList("NativeOnRegistered(" + first + ")", "NativeOnRegistered(" + first + ")"), calls("NativeOnRegistered("));
 
         na.UnregisterApplicationForNotifications();
         onEngineThread(() -> na.RegisterApplicationForNotifications("sender"));
         assertNotEquals(first, token());
-        assertEquals(Arrays.asList("NativeOnRegistered(" + first + ")", "NativeOnRegistered(" + token() + ")"), calls("NativeOnRegistered("));
+        assertEquals("NativeOnRegistered(" + token() + ")", calls("NativeOnRegistered(").get(2));
 
         na.VerifyUrlLaunch();
         assertTrue(EngineCalls.has("NativeOnNotifyOpenUrl(nbagame://push/1)"));
