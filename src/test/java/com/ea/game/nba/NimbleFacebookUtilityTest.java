@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.facebook.FacebookException;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.facebook.widget.WebDialog;
 
 import host.GameHost;
@@ -67,10 +68,19 @@ public class NimbleFacebookUtilityTest {
     }
 
     @Test
-    public void dialogsPermissionsAndDeviceAnswersForTheEngine() {
+    public void dialogsPermissionsAndDeviceAnswersForTheEngine() throws Exception {
         assertTrue(NimbleFacebookUtility.IsLoggedInToFacebook());
         assertEquals("1.0", NimbleFacebookUtility.getVersionNumber());
-        assertEquals("", NimbleFacebookUtility.getAdvertisingId());
+        String id = AdvertisingIdClient.getAdvertisingIdInfo(controller.get()).getId();
+        assertFalse(id.isEmpty());
+        for (int start = 0; start < 2; start++) { // the worker looks the id up again on each start
+            ReflectionHelpers.setStaticField(NimbleFacebookUtility.class, "advertiserId", null);
+            NimbleFacebookUtility.onStart();
+            for (int i = 0; i < 100 && NimbleFacebookUtility.getAdvertisingId().isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(id, NimbleFacebookUtility.getAdvertisingId());
+        }
 
         assertTrue(NimbleFacebookUtility.SendInvite("f1,f2", "Play with me"));
         AlertDialog invite = answer(DialogInterface.BUTTON_POSITIVE);
