@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.RuntimeEnvironment;
 
 import com.ea.game.nba.NBAMainActivity;
@@ -56,5 +58,13 @@ public final class GameHost {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until a worker thread has made {@code done} true, or five seconds pass. */
+    public static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(50);
+        }
     }
 }

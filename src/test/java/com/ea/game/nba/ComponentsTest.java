@@ -56,7 +56,7 @@ public class ComponentsTest {
     }
 
     @Test
-    public void componentsTakeLaunchUrlsSplashRotationLockAndThePermissionResult() {
+    public void componentsTakeLaunchUrlsSplashRotationLockAndThePermissionResult() throws Exception {
         ActivityController<NBAMainActivity> controller = GameHost.launch(note("nbagame://push/9", true));
         NBAMainActivity activity = controller.get();
         assertTrue(EngineCalls.has("nativePushnoteReceived(nbagame://push/9)"));
@@ -86,6 +86,7 @@ public class ComponentsTest {
         activity.onRequestPermissionsResult(101, asked, new int[0]);
         assertNull(nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID));
         activity.onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_GRANTED });
+        GameHost.idleUntil(() -> nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID) != null);
         assertNotNull(nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID));
         controller.pause().stop().destroy();
     }

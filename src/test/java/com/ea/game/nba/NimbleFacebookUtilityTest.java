@@ -76,9 +76,7 @@ public class NimbleFacebookUtilityTest {
         for (int start = 0; start < 2; start++) { // the worker looks the id up again on each start
             ReflectionHelpers.setStaticField(NimbleFacebookUtility.class, "advertiserId", null);
             NimbleFacebookUtility.onStart();
-            for (int i = 0; i < 100 && NimbleFacebookUtility.getAdvertisingId().isEmpty(); i++) {
-                Thread.sleep(50);
-            }
+            GameHost.idleUntil(() -> !NimbleFacebookUtility.getAdvertisingId().isEmpty());
             assertEquals(id, NimbleFacebookUtility.getAdvertisingId());
         }
 

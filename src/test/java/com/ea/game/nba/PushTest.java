@@ -96,10 +96,7 @@ public class PushTest {
 
         controller.get().onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_GRANTED }); // the user allows it
         String first = token();
-        for (int i = 0; i < 100 && calls("NativeOnRegistered(").isEmpty(); i++) {
-            GameHost.idle();
-            Thread.sleep(50);
-        }
+        GameHost.idleUntil(() -> !calls("NativeOnRegistered(").isEmpty());
         assertEquals(Arrays.asList("NativeOnRegistered(" + first + ")"), calls("NativeOnRegistered("));
         assertEquals(NotificationManager.IMPORTANCE_DEFAULT, nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID).getImportance());
 
