@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.provider.Settings;
 
 import com.facebook.FacebookException;
-import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.facebook.widget.WebDialog;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import host.GameHost;
 import shadows.EngineCalls;

@@ -88,7 +88,7 @@ public class PushTest {
         ShadowActivity.PermissionsRequest request = shadowOf(controller.get()).getLastRequestedPermission();
         assertEquals(101, request.requestCode);
         assertArrayEquals(new String[] { Manifest.permission.POST_NOTIFICATIONS }, request.requestedPermissions);
-        String[] asked = { Manifest.permission.POST_NOTIFICATIONS };
+        String[] asked = request.requestedPermissions;
         controller.get().onRequestPermissionsResult(101, asked, new int[] { PackageManager.PERMISSION_DENIED });
         GameHost.idle();
         assertNull(nm.getNotificationChannel(NotificationAndroid.CHANNEL_ID));
@@ -107,7 +107,8 @@ public class PushTest {
         na.UnregisterApplicationForNotifications();
         onEngineThread(() -> na.RegisterApplicationForNotifications("sender"));
         assertNotEquals(first, token());
-        assertEquals("NativeOnRegistered(" + token() + ")", calls("NativeOnRegistered(").get(2));
+        assertEquals(Arrays.asList("NativeOnRegistered(" + first + ")", "NativeOnRegistered(" + first + ")", "NativeOnRegistered(" + token() + ")"),
+                calls("NativeOnRegistered("));
 
         na.VerifyUrlLaunch();
         assertTrue(EngineCalls.has("NativeOnNotifyOpenUrl(nbagame://push/1)"));
