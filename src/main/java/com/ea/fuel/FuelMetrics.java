@@ -10,6 +10,8 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import org.json.JSONObject;
+
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,7 +157,7 @@ public class FuelMetrics {
                         } else {
                             versionCode = pi.versionCode;
                         }
-                        str = "{pk:\"" + pi.packageName + "\",vc:" + Long.toString(versionCode) + ",la:\"" + pi.applicationInfo.loadLabel(pm).toString() + "\"";
+                        str = "{pk:\"" + pi.packageName + "\",vc:" + Long.toString(versionCode) + ",la:" + JSONObject.quote(pi.applicationInfo.loadLabel(pm).toString());
                         // sd is added only when the APK lives outside /data/app/<package>.
                         if (!pi.applicationInfo.sourceDir.startsWith("/data/app/" + pi.packageName)) {
                             str += ",sd:\"" + pi.applicationInfo.sourceDir + "\"";

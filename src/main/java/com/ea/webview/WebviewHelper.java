@@ -51,6 +51,8 @@ public class WebviewHelper {
 		((Activity)sContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if( webview != null) return ;
+
 				// The frame is created once, covers the whole activity, and is kept across Close
 				// so later opens reuse it.
 				if(sLayout == null){
@@ -79,7 +81,7 @@ public class WebviewHelper {
 					@Override
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						view.loadUrl(url);
-						return false;
+						return true;
 					}
 
 					@Override
@@ -103,7 +105,10 @@ public class WebviewHelper {
 		((Activity)sContext).runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				if( webview == null) return ;
+
 				sLayout.removeView(webview);
+				webview.destroy();
 				// Clearing the field is what lets OpenUrl create a new view.
 				webview = null;
 			}

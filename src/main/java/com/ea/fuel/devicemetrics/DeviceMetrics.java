@@ -123,7 +123,7 @@ public class DeviceMetrics {
         if (memoryInfoSnapshot == null) {
             return 0;
         }
-        return memoryInfoSnapshot.getTotalSwappablePss();
+        return memoryInfoSnapshot.getTotalPss();
     }
 
     /**
@@ -354,7 +354,10 @@ public class DeviceMetrics {
         try {
             ProcessBuilder cmd = new ProcessBuilder("/system/bin/cat", file);
             Process process = cmd.start();
-            return readFully(process.getInputStream());
+            String content = readFully(process.getInputStream());
+            process.getInputStream().close();
+            process.destroy();
+            return content;
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -396,10 +399,15 @@ public class DeviceMetrics {
             Process process = cmd.start();
             InputStream inputStream = process.getInputStream();
             Scanner scanner = new Scanner(inputStream);
-            if (scanner.findWithinHorizon(expr, bufSize) != null) {
-                return scanner.match();
+            try {
+                if (scanner.findWithinHorizon(expr, bufSize) != null) {
+                    return scanner.match();
+                }
+                throw new Exception();
+            } finally {
+                scanner.close();
+                process.destroy();
             }
-            throw new Exception();
 
         } catch (IOException e) {
             throw new Exception(e);
@@ -434,15 +442,15 @@ public class DeviceMetrics {
         try {
             /* get space on sd card */
             StatFs stats = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            // Blocks are divided by 1024 before multiplying by block size. 2,000,000 blocks of
-            // 4096 bytes give 1953 * 4096 = 7,999,488 KB. Fewer than 1024 free blocks give 0.
-            extStorageFreeKB = (stats.getFreeBlocks() / 1024) * stats.getBlockSize();
+            // Free bytes in KB: 2,000,000 blocks of 4096 bytes give 2,000,000 * 4096 / 1024 =
+            // 8,000,000 KB.
+            extStorageFreeKB = (long) stats.getFreeBlocks() * stats.getBlockSize() / 1024;
         } catch (Exception e) {
         }
         try {
             /* get space on internal memory */
             StatFs stats = new StatFs(Environment.getDataDirectory().getPath());
-            intStorageFreekB = (stats.getFreeBlocks() / 1024) * stats.getBlockSize();
+            intStorageFreekB = (long) stats.getFreeBlocks() * stats.getBlockSize() / 1024;
         } catch (Exception e) {
         }
         totalStorageSizeInKB = Math.max(extStorageFreeKB, intStorageFreekB);

@@ -13,6 +13,8 @@ import android.util.Base64;
 
 import androidx.annotation.Keep;
 
+import org.json.JSONObject;
+
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -175,7 +177,7 @@ public class FuelMetrics {
                 String packageJSON =
                         "{pk:\"" + packageInfo.packageName + "\"" +
                                 ",vc:" + Long.toString(packageVersionCode) +
-                                ",la:\"" + packageInfo.applicationInfo.loadLabel(packageManager).toString() + "\"";
+                                ",la:" + JSONObject.quote(packageInfo.applicationInfo.loadLabel(packageManager).toString());
 
                 // Source directory
                 if(!packageInfo.applicationInfo.sourceDir.startsWith("/data/app/" + packageInfo.packageName))

@@ -195,6 +195,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener, MediaPlaye
                 String path = url.substring( 11, url.length() );
                 AssetFileDescriptor afd = mActivity.getAssets().openFd( path );
                 mMediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+                afd.close();
                 mMediaPlayer.prepare();
                 // The synchronous prepare has finished here, so play() can start at once without
                 // waiting for onPrepared.
@@ -218,20 +219,25 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener, MediaPlaye
     {
         Log( "Play" );
 
-        if( mIsPrepared && mMediaPlayer != null )
+        // onPrepared runs on the UI thread inside runOnUiThreadAndWait, which holds this lock, so
+        // a play() racing with it either starts playback here or is seen there.
+        synchronized( mLock )
         {
-            Log( "Prepared - STARTING" );
-            mMediaPlayer.start();
-        }
-        else
-        {
-            Log( "NOT Prepared - WAITING" );
-        }
+            if( mIsPrepared && mMediaPlayer != null )
+            {
+                Log( "Prepared - STARTING" );
+                mMediaPlayer.start();
+            }
+            else
+            {
+                Log( "NOT Prepared - WAITING" );
+            }
 
-        // Records the request even when not prepared, so onPrepared or surfaceCreated can start
-        // playback once it becomes possible.
-        mIsPlaying = true;
-        mIsPaused  = false;
+            // Records the request even when not prepared, so onPrepared or surfaceCreated can
+            // start playback once it becomes possible.
+            mIsPlaying = true;
+            mIsPaused  = false;
+        }
     }
 
 

@@ -208,6 +208,8 @@ public class DeviceMetrics
             Process process = new ProcessBuilder("/system/bin/cat", systemFile).start();
             InputStream in = process.getInputStream();
             String content = readFully(in);
+            in.close();
+            process.destroy();
             // readFully joins lines without separators, so "1200000\n" parses as 1200000. Empty
             // output throws NumberFormatException, which is wrapped and rethrown.
             return Integer.parseInt(content);
@@ -240,13 +242,21 @@ public class DeviceMetrics
             Process process = new ProcessBuilder("/system/bin/cat", systemFile).start();
             InputStream in = process.getInputStream();
             Scanner scanner = new Scanner(in);
-            // Only the first `horizon` characters are searched, so the field must appear that
-            // early. A miss throws a plain Exception.
-            boolean matchFound = scanner.findWithinHorizon(pattern, horizon) != null;
-            if (!matchFound)
-                throw new Exception();
-            MatchResult result = scanner.match();
-            return result;
+            try
+            {
+                // Only the first `horizon` characters are searched, so the field must appear that
+                // early. A miss throws a plain Exception.
+                boolean matchFound = scanner.findWithinHorizon(pattern, horizon) != null;
+                if (!matchFound)
+                    throw new Exception();
+                MatchResult result = scanner.match();
+                return result;
+            }
+            finally
+            {
+                scanner.close();
+                process.destroy();
+            }
         }
         catch (IOException e)
         {
@@ -285,8 +295,8 @@ public class DeviceMetrics
         try
         {
             StatFs extStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            // Example: 2048 free blocks of 4096 bytes gives 2048 / 1024 * 4096 = 8192 KB.
-            availableBytesExternalKB = ((long)extStatFs.getFreeBlocks()) / 1024 * ((long)extStatFs.getBlockSize());
+            // Example: 2048 free blocks of 4096 bytes gives 2048 * 4096 / 1024 = 8192 KB.
+            availableBytesExternalKB = ((long)extStatFs.getFreeBlocks()) * ((long)extStatFs.getBlockSize()) / 1024;
         }
         catch (Exception e)
         {
@@ -300,7 +310,7 @@ public class DeviceMetrics
             StatFs intStatFs = new StatFs(Environment.getDataDirectory().getPath());
             // A failure on either volume leaves that volume's value at 0, so the other can still
             // win the max below.
-            availableBytesInternalKB = ((long)intStatFs.getFreeBlocks()) / 1024 * ((long)intStatFs.getBlockSize());
+            availableBytesInternalKB = ((long)intStatFs.getFreeBlocks()) * ((long)intStatFs.getBlockSize()) / 1024;
         }
         catch (Exception e)
         {

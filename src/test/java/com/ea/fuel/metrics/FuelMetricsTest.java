@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 public class FuelMetricsTest {
     static final String CAM = "android.permission.CAMERA", MIC = "android.permission.RECORD_AUDIO";
     public static final String PERMS = CAM + ":3:cam;" + MIC;
-    public static final String SPY = "{pk:\"p.spy\",vc:7,la:\"Spy\",sd:\"/sdcard/spy.apk\",in:\"com.other.store\",sc:\"4:cam,2\"}";
+    public static final String SPY = "{pk:\"p.spy\",vc:7,la:\"\\\"Spy\\\\\",sd:\"/sdcard/spy.apk\",in:\"com.other.store\",sc:\"4:cam,2\"}";
     /** Base64 SHA-256 digests of the one-byte certificates 1, 2 and 3. */
     public static final String D1 = "S/USLzRFVMU73i67jNK349FgCtYxw4Wl18ziPHeFRZo=", D2 = "28G0yQD/5I1XW12lxjgEASX2XbD+PiRJS3bqmGRX2YY=",
             D3 = "CE/tCLl4r019GWp0RqhrWACeY2thHbFiEbZamq3/KcU=";
@@ -52,7 +52,7 @@ public class FuelMetricsTest {
         p.requestedPermissions = perms.length > 0 ? perms : null;
         p.applicationInfo = new ApplicationInfo();
         p.applicationInfo.sourceDir = dir;
-        p.applicationInfo.nonLocalizedLabel = name.equals("p.spy") ? "Spy" : name;
+        p.applicationInfo.nonLocalizedLabel = name.equals("p.spy") ? "\"Spy\\" : name;
         shadowOf(pm).installPackage(p);
         pm.setInstallerPackageName(name, installer);
     }
