@@ -454,6 +454,7 @@ public class C2DMReceiver extends BroadcastReceiver
                 }
                 i++;
             }
+            br.close();
         }
         catch(IOException ex) {
         }

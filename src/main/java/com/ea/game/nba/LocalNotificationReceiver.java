@@ -52,10 +52,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver
     private static List<Intent> sUnhandledBackgroundMessages = new ArrayList<Intent>();
 
     /**
-     * Lines for the inbox-style expansion. The list is shared across all notification ids and is
-     * replaced whenever the id being posted has a count of 0.
+     * Lines for the inbox-style expansion, one list per notification id. An id's list is replaced
+     * whenever that id is posted with a count of 0.
      */
-    private static Vector<String> allMessages;
+    private static HashMap<Integer, Vector<String>> allMessages = new HashMap<Integer, Vector<String>>();
 
     /**
      * Maps a notification id to a pair: how many messages were posted under that id, and the tag
@@ -208,12 +208,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                 + " notificationId=" + notificationId
                 +" notificationTag=" + NOTIFICATION_TAG);
 
-        // Both icon names are looked up as drawable resources. The launcher icon replaces the
-        // small icon only when both lookups fail in the tested way.
+        // Both icon names are looked up as drawable resources; a failed lookup gives 0. The
+        // launcher icon replaces the small icon only when both lookups fail.
         int smallIconId = context.getResources().getIdentifier("ic_stat", "drawable", context.getPackageName());
         int largeIconId = context.getResources().getIdentifier("ic_notif", "drawable", context.getPackageName());
         Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), largeIconId);
-        if (smallIconId == -1 && largeIcon == null)
+        if (smallIconId == 0 && largeIcon == null)
         {
             smallIconId = iconId;
         }
@@ -227,10 +227,11 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
         if (count == 0)
         {
-            allMessages = new Vector<>();
+            allMessages.put(notificationId, new Vector<String>());
         }
 
-        allMessages.add(message);
+        Vector<String> messages = allMessages.get(notificationId);
+        messages.add(message);
 
         count++;
 
@@ -240,9 +241,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver
         inboxStyle.setBigContentTitle(count + " new messages");
 
         // Walks backwards so the newest message becomes the first line.
-        for(int i = allMessages.size(); i > 0; i--)
+        for(int i = messages.size(); i > 0; i--)
         {
-            inboxStyle.addLine(allMessages.get(i - 1));
+            inboxStyle.addLine(messages.get(i - 1));
         }
 
         // Request code 0 together with the same launch intent gives every notification the same

@@ -339,9 +339,9 @@ class NotificationAndroid {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // The notification id is the request code, so each id gets its own PendingIntent. Android
-        // 12+ requires a mutability flag. If a matching PendingIntent already exists, it is
-        // returned with its old extras.
-        return PendingIntent.getBroadcast(GameActivity.GetInstance(), UniqueNotificationID, intent, PendingIntent.FLAG_IMMUTABLE);
+        // 12+ requires a mutability flag. If a matching PendingIntent already exists, its extras
+        // are replaced with these.
+        return PendingIntent.getBroadcast(GameActivity.GetInstance(), UniqueNotificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**

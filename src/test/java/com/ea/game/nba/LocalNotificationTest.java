@@ -94,6 +94,8 @@ public class LocalNotificationTest {
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals(43, shadowOf(alarms.getScheduledAlarms().get(0).operation).getRequestCode());
         assertArrayEquals(new Object[] { "43", "Yo", "Go", "", "0" }, na.GetAllLocalNotifications());
+        assertTrue(na.ScheduleLocalNotification("Bye", "Go", "", 0, 60, 42));
+        assertEquals("Bye", shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("alert_body"));
 
         Random draws = new Random(1);
         int taken = draws.nextInt(Integer.MAX_VALUE);
