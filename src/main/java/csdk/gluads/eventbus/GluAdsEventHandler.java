@@ -254,6 +254,7 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
             // loading has finished for this placement, remove the placement from arrays
             if (loadingPlacementsIAM.contains(placementEvent.placement)) {
                 loadingPlacementsIAM.remove(placementEvent.placement);
+                showOnceLoadedPlacementsIAM.remove(placementEvent.placement);
             }
         } else if (placementEvent.status.equals("showStarted")) {
             if (placementEvent.error == null) {
@@ -358,7 +359,9 @@ public class GluAdsEventHandler implements GluEventBus.IEventHandler {
                 mAdvertising.load("rewardedInterstitial", forPlacement, null);
             }
             // add this placement to list of placement to show once loaded
-            showOnceLoadedPlacementsIAM.add(forPlacement);
+            if(!showOnceLoadedPlacementsIAM.contains(forPlacement)) {
+                showOnceLoadedPlacementsIAM.add(forPlacement);
+            }
 
             if(mLoadingScreen != null) {
 

@@ -82,7 +82,9 @@ public class AppTrackingImpl implements IGluAppTracking {
             mCallback.onDestroy();
         }
 
-        mActivityLifeCycleCallbacks.destroy();
+        if (mActivityLifeCycleCallbacks != null) {
+            mActivityLifeCycleCallbacks.destroy();
+        }
         mActivityLifeCycleCallbacks = null;
         mActivity = null;
     }

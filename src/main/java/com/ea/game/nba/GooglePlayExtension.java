@@ -79,8 +79,14 @@ public class GooglePlayExtension implements
                     .requestId()
                     .requestServerAuthCode(SERVER_CLIENT_ID, forceRefreshToken)
                     .build();
-            // Replaces any earlier clients. A rebuilt client stays unconnected until the next
-            // onStart, so autoLogin reports an error until then.
+            // Disconnects and replaces any earlier clients. A rebuilt client stays unconnected until
+            // the next onStart, so autoLogin reports an error until then.
+            if (authClient != null) {
+                authClient.disconnect();
+            }
+            if (gamesClient != null) {
+                gamesClient.disconnect();
+            }
             authClient = new GoogleApiClient.Builder(activity)
                     .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
                     .build();
@@ -232,7 +238,10 @@ public class GooglePlayExtension implements
             }
         }
 
-        validateGamesClient("gamesClient is not connected, attempt to connect before proceeding to load achievements");
+        // An unconnected client is not loaded from; the sign-in that validation starts comes first.
+        if (!validateGamesClient("gamesClient is not connected, attempt to connect before proceeding to load achievements")) {
+            return;
+        }
 
         try {
             // true asks for a fresh load from the server instead of cached data.
@@ -398,12 +407,14 @@ public class GooglePlayExtension implements
     /**
      * Helpers
      */
-    private void validateGamesClient(String message) {
+    private boolean validateGamesClient(String message) {
         if (gamesClient != null && !gamesClient.isConnected()) {
             logWarn(message);
             disconnect();
             login();
+            return false;
         }
+        return true;
     }
     private void handleSignInResult(GoogleSignInResult result) {
         try {
@@ -441,8 +452,7 @@ public class GooglePlayExtension implements
             }
         } catch (Exception e) {
             logError("handleSignInResult failed.");
-            // Reports completion with whatever id and token were assigned before the exception.
-            notifyLoginComplete(id, token);
+            notifyLoginError();
         }
     }
 

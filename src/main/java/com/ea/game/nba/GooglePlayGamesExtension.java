@@ -140,6 +140,11 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
                     notifyLoginError();
                 }
             }
+            else
+            {
+                // The sign-in screen returned no data, as when the player backs out.
+                notifyLoginError();
+            }
         }
         else if (requestCode == RC_ACHIEVEMENTS_ID) {
             logInfo("onActivityResult RC_ACHIEVEMENTS_ID, responseCode=" + responseCode + ", intent=" + intent);
@@ -342,7 +347,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     {
         logInfo("updateAchievement() called.");
 
-        if (!googleApiClient.isConnected())
+        if (!googleApiClient.isConnected() || !googleApiClient.hasConnectedApi(Games.API))
         {
             logWarn("Game client not connected.  Could not update achievement: " + achId + ", " + num);
             return;
@@ -374,7 +379,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
     {
         logInfo("unlockAchievement() called. [achievementId=" + achId + "]");
 
-        if (!googleApiClient.isConnected())
+        if (!googleApiClient.isConnected() || !googleApiClient.hasConnectedApi(Games.API))
         {
             logWarn("Game client not connected.  Could not unlock achievement: " + achId);
             return;

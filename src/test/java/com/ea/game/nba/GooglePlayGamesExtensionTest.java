@@ -105,6 +105,9 @@ public class GooglePlayGamesExtensionTest {
         assertNull(screens.getNextStartedActivityForResult());
         screens.receiveResult(request, Activity.RESULT_CANCELED, new Intent());
         assertEquals(List.of("onLoginError()"), calls());
+        games.login();
+        screens.receiveResult(nextScreen("com.google.android.gms.auth.GOOGLE_SIGN_IN", 9876), Activity.RESULT_CANCELED, null);
+        assertEquals(List.of("onLoginError()"), calls());
 
         games.login();
         signIn(new Intent().putExtra("id", "p3"));
