@@ -590,8 +590,10 @@ public class GameActivity extends Activity implements
 
 		ComponentManager.getInstance().surfaceDestroyed(holder);
 
-		// Stopping the run loop here halts normal ticks before the native side drops the surface.
+		// Stopping the run loop and marking the surface invalid here halts ticks before the native
+		// side drops the surface; surfaceCreated marks the new one valid.
 		m_RunLoopLifecycle = Lifecycle_Stopped;
+		m_SurfaceViewValid = false;
 
 		m_CanShowAlertDialog = false;
 		clearAlertDialog();

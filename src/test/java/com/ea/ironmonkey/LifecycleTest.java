@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 
 import com.ea.game.nba.NBAMainActivity;
@@ -98,5 +99,15 @@ public class LifecycleTest {
         c.destroy();
         a.onDestroy();
         assertEquals(Arrays.asList("nativeOnPause()", "nativeOnStop()", "nativeOnDestroy()"), engine());
+
+        c = GameHost.launch(GameHost.launchIntent());
+        engine();
+        c.pause().stop();
+        for (SurfaceHolder.Callback callback : GameHost.holder(c.get()).getCallbacks()) {
+            callback.surfaceDestroyed(GameHost.holder(c.get()));
+        }
+        c.restart().start().resume().pause().stop().destroy();
+        assertEquals(Arrays.asList("nativeOnPause()", "nativeOnStop()", "nativeOnRestart()", "nativeOnStart()", "nativeOnResume()",
+                "nativeOnDestroy()"), engine());
     }
 }

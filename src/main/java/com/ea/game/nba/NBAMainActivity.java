@@ -203,7 +203,7 @@ public class NBAMainActivity extends GameActivity
             while (it.hasNext())
             {
                 String key = it.next();
-                SetStartArgument(key, extras.get(key).toString());
+                SetStartArgument(key, String.valueOf(extras.get(key)));
                 Log.e(LOG_TAG, "kvp found: [" + key + "=" + extras.get(key) + "]");
             }
             Log.e(LOG_TAG, "Dumping Intent end");
