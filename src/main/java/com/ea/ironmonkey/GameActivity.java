@@ -148,7 +148,7 @@ public class GameActivity extends Activity implements
 			// Hide the system bars while immersive mode is enabled
 			if (enableImmersive())
 			{
-				if (isAtLeastAPI(19))
+				if (isAtLeastAPI(Build.VERSION_CODES.KITKAT))
 				{
 					// IMMERSIVE_STICKY lets a swipe show the bars briefly. They then hide again on
 					// their own.
@@ -157,13 +157,13 @@ public class GameActivity extends Activity implements
 									| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
 									| View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
 				}
-				else if (isAtLeastAPI(14))
+				else if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 				{
 					// Written only when that bit is missing, so a repeated post leaves an
 					// unchanged value alone.
-					if ((GameActivity.this.getWindow().getDecorView().getSystemUiVisibility() & 0x00000001) != 0x00000001)
+					if ((GameActivity.this.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LOW_PROFILE) != View.SYSTEM_UI_FLAG_LOW_PROFILE)
 					{
-						GameActivity.this.getWindow().getDecorView().setSystemUiVisibility(0x00000001);
+						GameActivity.this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 					}
 				}
 			}
@@ -480,7 +480,6 @@ public class GameActivity extends Activity implements
 		catch (InterruptedException e)
 		{
 		}
-		;
 	}
 
 	@Override
@@ -723,8 +722,8 @@ public class GameActivity extends Activity implements
 		}
 		else
 		{
-			int eventWiths = event.getSource() & InputDevice.SOURCE_DPAD;
-			if (eventWiths == InputDevice.SOURCE_DPAD)
+			int dpadSource = event.getSource() & InputDevice.SOURCE_DPAD;
+			if (dpadSource == InputDevice.SOURCE_DPAD)
 			{
 				onGamepadButton(event.getDeviceId(), keyCode, event.getRepeatCount(), false);
 			}
@@ -741,8 +740,6 @@ public class GameActivity extends Activity implements
 
 	public boolean onTouch(View view, MotionEvent event)
 	{
-		boolean historyInfo = true;
-
 		int historySize = event.getHistorySize();
 		int pointerCount = event.getPointerCount();
 		// For ACTION_POINTER_DOWN and ACTION_POINTER_UP, the high byte holds the pointer index.
@@ -777,7 +774,7 @@ public class GameActivity extends Activity implements
 
 		}
 		// Always true, so the view keeps receiving the whole gesture.
-		return historyInfo;
+		return true;
 	}
 
 	public boolean onGenericMotionEvent(MotionEvent event)
@@ -1131,14 +1128,14 @@ public class GameActivity extends Activity implements
 	{
 		// When Swappy is enabled, Java-side pacing is always unlimited, whatever
 		// setFrameRateUnlimited was given.
-		return (m_SwappyEnabled ? true : m_FrameRateUnlimited);
+		return m_SwappyEnabled || m_FrameRateUnlimited;
 	}
 
 	public long getJavaAppUsedMemory()
 	{
 		Runtime rt = Runtime.getRuntime();
-		long freeMem = rt.totalMemory();
-		long observedAndroidUsage = freeMem - rt.freeMemory();
+		long totalMem = rt.totalMemory();
+		long observedAndroidUsage = totalMem - rt.freeMemory();
 		return observedAndroidUsage;
 	}
 
@@ -1175,7 +1172,7 @@ public class GameActivity extends Activity implements
 	public boolean hasLockedMenu()
 	{
 		// Below API 14, a permanent menu key is assumed.
-		if (isAtLeastAPI(14))
+		if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 			return ViewConfiguration.get(this).hasPermanentMenuKey();
 		else
 			return true;
@@ -1188,7 +1185,7 @@ public class GameActivity extends Activity implements
 
 		// if below Api 17, or the device has a permanent menu key
 		// use DisplayMetrics to discover screen size
-		if (isAtLeastAPI(17) == false || hasLockedMenu())
+		if (isAtLeastAPI(Build.VERSION_CODES.JELLY_BEAN_MR1) == false || hasLockedMenu())
 		{
 			DisplayMetrics metrics = new DisplayMetrics();
 			display.getMetrics(metrics);
@@ -1274,10 +1271,10 @@ public class GameActivity extends Activity implements
 		// have to sift through sticky events asking for battery temperature
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// A null receiver returns the current sticky battery intent without registering anything.
-		Intent bat_temp = getApplicationContext().registerReceiver(null, ifilter);
+		Intent batteryStatus = getApplicationContext().registerReceiver(null, ifilter);
 		// EXTRA_TEMPERATURE is in tenths of a degree Celsius, so 325 becomes 32.5. A missing extra
 		// gives 0.0.
-		return bat_temp.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.f;
+		return batteryStatus.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0) / 10.f;
 	}
 
 	public boolean isBatteryCharging()
@@ -1293,9 +1290,9 @@ public class GameActivity extends Activity implements
 
 	public long getBatteryCurrent()
 	{
-		BatteryManager mBatteryManager = (BatteryManager) getApplicationContext().getSystemService(Context.BATTERY_SERVICE);
+		BatteryManager batteryManager = (BatteryManager) getApplicationContext().getSystemService(Context.BATTERY_SERVICE);
 		// CURRENT_NOW is reported in microamperes.
-		return mBatteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+		return batteryManager.getLongProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
 	}
 
 	public float getBatteryLevel()
@@ -1418,7 +1415,7 @@ public class GameActivity extends Activity implements
 		String path = "/proc/meminfo";
 		String line;
 		String[] parts;
-		long initial_memory = 0;
+		long totalMemoryMB = 0;
 
 		if (new File(path).exists())
 		{
@@ -1443,7 +1440,7 @@ public class GameActivity extends Activity implements
 						{
 							// Example: "MemTotal:        3891204 kB" gives 3891204 / 1024 = 3799
 							// MB.
-							initial_memory = Integer.parseInt(parts[0].trim()) / 1024;
+							totalMemoryMB = Integer.parseInt(parts[0].trim()) / 1024;
 						}
 						catch (NumberFormatException ex)
 						{
@@ -1462,9 +1459,9 @@ public class GameActivity extends Activity implements
 			}
 		}
 
-		Log.d("mem", "totalmemory=" + initial_memory);
+		Log.d("mem", "totalmemory=" + totalMemoryMB);
 		// Returns 0 when /proc/meminfo is missing, unreadable, or has no parseable MemTotal line.
-		return (int) initial_memory;
+		return (int) totalMemoryMB;
 	}
 
 	public static String getApplicationVersion()
@@ -1511,7 +1508,7 @@ public class GameActivity extends Activity implements
 
 	public String GetMobileCarrier()
 	{
-		TelephonyManager tm = (TelephonyManager) getSystemService(GameActivity.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return tm.getNetworkOperatorName();
 	}
 
@@ -1579,13 +1576,13 @@ public class GameActivity extends Activity implements
 	{
 		if (enableImmersive())
 		{
-			if (isAtLeastAPI(19))
+			if (isAtLeastAPI(Build.VERSION_CODES.KITKAT))
 			{
-				getWindow().addFlags(0x02000000); // WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN
-				getWindow().addFlags(0x08000000); // WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_IN_OVERSCAN);
+				getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 			}
 
-			if (isAtLeastAPI(14))
+			if (isAtLeastAPI(Build.VERSION_CODES.ICE_CREAM_SANDWICH))
 			{
 				// When the system shows the bars again, this listener re-hides them while the
 				// window has focus.
@@ -1657,9 +1654,7 @@ public class GameActivity extends Activity implements
 
 	public static boolean isAtLeastAPI(int requestedVersion)
 	{
-		if (Build.VERSION.SDK_INT >= requestedVersion)
-			return true;
-		return false;
+		return Build.VERSION.SDK_INT >= requestedVersion;
 	}
 
 	public void exitApplication()
@@ -1732,23 +1727,23 @@ public class GameActivity extends Activity implements
 
 	public String getExpansionAPKFileName(Context c, boolean mainFile, int version)
 	{
-		String str = "";
+		String fileName = "";
 		if (mainFile)
 		{
-			str += "main.";
+			fileName += "main.";
 		}
 		else
 		{
-			str += "patch.";
+			fileName += "patch.";
 		}
 
 		// Example: main file, version 12 and package "com.example.game" give
 		// "main.12.com.example.game.obb".
-		str += version;
+		fileName += version;
 
-		str += "." + c.getPackageName() + ".obb";
+		fileName += "." + c.getPackageName() + ".obb";
 
-		return str;
+		return fileName;
 	}
 
 	public void openURL(String url)
@@ -2141,23 +2136,19 @@ public class GameActivity extends Activity implements
 	 */
 	private boolean isSystemKey(int keyCode)
 	{
-		/**
-		 * KEYCODE_VOLUME_UP = 24 KEYCODE_VOLUME_DOWN = 25 KEYCODE_POWER = 26 KEYCODE_CAMERA = 27 KEYCODE_HOME = 3 KEYCODE_MUTE = 91
-		 * KEYCODE_CALL = 5 KEYCODE_ENDCALL = 6
-		 **/
 		switch (keyCode)
 		{
 		// Ignore VOLUME, POWER, CAMERA
-		case 24:
-		case 25:
-		case 26:
-		case 27:
+		case KeyEvent.KEYCODE_VOLUME_UP:
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_POWER:
+		case KeyEvent.KEYCODE_CAMERA:
 			// Ignore HOME, MUTE
-		case 3:
-		case 91:
+		case KeyEvent.KEYCODE_HOME:
+		case KeyEvent.KEYCODE_MUTE:
 			// Ignore CALL and ENDCALL
-		case 5:
-		case 6:
+		case KeyEvent.KEYCODE_CALL:
+		case KeyEvent.KEYCODE_ENDCALL:
 			// true makes onKeyDown and onKeyUp return false, so the key goes on to the system.
 			return true;
 		default:

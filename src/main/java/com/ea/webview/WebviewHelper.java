@@ -29,7 +29,7 @@ public class WebviewHelper {
     //
     /////////////////////////////////////////////////////////////////////////
 	private WebView webview = null;
-	private FrameLayout sLayout = null;
+	private FrameLayout layout = null;
 
 	////////////////////////////////////////////////////////////////////
 	//
@@ -55,12 +55,12 @@ public class WebviewHelper {
 
 				// The frame is created once, covers the whole activity, and is kept across Close
 				// so later opens reuse it.
-				if(sLayout == null){
-					sLayout = new FrameLayout(sContext);
-					((Activity)sContext).addContentView(sLayout, new ViewGroup.LayoutParams(FULL_SCREEN_WEBVIEW, FULL_SCREEN_WEBVIEW));
+				if(layout == null){
+					layout = new FrameLayout(sContext);
+					((Activity)sContext).addContentView(layout, new ViewGroup.LayoutParams(FULL_SCREEN_WEBVIEW, FULL_SCREEN_WEBVIEW));
 				}
 
-				webview = new WebView((Activity)sContext);
+				webview = new WebView(sContext);
 				WebSettings webSettings = webview.getSettings();
 				webSettings.setJavaScriptEnabled(true);
 				webSettings.setDomStorageEnabled(true);
@@ -94,7 +94,7 @@ public class WebviewHelper {
 				});
 
 				webview.loadUrl(url);
-				sLayout.addView(webview);
+				layout.addView(webview);
 			}
 		});
 	}
@@ -107,7 +107,7 @@ public class WebviewHelper {
 			public void run() {
 				if( webview == null) return ;
 
-				sLayout.removeView(webview);
+				layout.removeView(webview);
 				webview.destroy();
 				// Clearing the field is what lets OpenUrl create a new view.
 				webview = null;
@@ -225,7 +225,7 @@ public class WebviewHelper {
 		instance = new WebviewHelper();
 	}
 
-	private static Boolean IsContextReady(){
+	private static boolean IsContextReady(){
 		if(sContext == null) {
 			Log.d("Webview", "Please call 'SetContext' first");
 			return false;

@@ -71,9 +71,9 @@ public class SplashScreenComponent extends GameComponent {
 	    private SurfaceView  m_View;
 	    private Activity     m_Activity;
 	    
-	    SplashScreenTask(final Handler handler, final SurfaceView yourSurface, final int splashResourceId, final Activity activity ) {
+	    SplashScreenTask(final Handler handler, final SurfaceView surface, final int splashResourceId, final Activity activity ) {
 	        m_Handler          = handler;
-	        m_View             = yourSurface;
+	        m_View             = surface;
 	        m_SplashResourceId = splashResourceId;
 	        m_Activity         = activity;
 	    }
