@@ -130,8 +130,6 @@ public class C2DMReceiver extends BroadcastReceiver
     // Example altid: "body=amgtest2&locKey=gamestarting_timer&locArgs=Cowboys%20Game%20starting%20in%202:00&alertId=15", "alertId=1480610376470"
     protected PayloadResult ExtractPayload(Context context, Intent intent)
     {
-        String      payload = "";
-        int         alertId = 0;
         int         count = 0;
         PayloadResult result = new PayloadResult();
         result.payload = "";
@@ -145,8 +143,7 @@ public class C2DMReceiver extends BroadcastReceiver
             if (key.startsWith("body"))
             {
                 try {
-                    payload = URLDecoder.decode(extras.getString(key), "UTF-8");
-                    result.payload = payload;
+                    result.payload = URLDecoder.decode(extras.getString(key), "UTF-8");
                 }
                 catch(Exception ex) {
                 }
@@ -157,8 +154,7 @@ public class C2DMReceiver extends BroadcastReceiver
                 try {
                     // A value outside int range fails to parse and alertId stays 0. The example
                     // 1480610376470 exceeds 2147483647, so it maps to 0.
-                    alertId = Integer.parseInt(URLDecoder.decode(extras.getString(key), "UTF-8"));
-                    result.alertId = alertId;
+                    result.alertId = Integer.parseInt(URLDecoder.decode(extras.getString(key), "UTF-8"));
                 }
                 catch(Exception ex) {
                 }
@@ -180,18 +176,17 @@ public class C2DMReceiver extends BroadcastReceiver
         // intent or no resolved activity.
         try
         {
-            String             appName     = context.getPackageName();
+            String             packageName = context.getPackageName();
             PackageManager     pm          = context.getPackageManager();
-            ApplicationInfo    appInfo     = pm.getApplicationInfo(appName, 0);
+            ApplicationInfo    appInfo     = pm.getApplicationInfo(packageName, 0);
             String             title       = pm.getApplicationLabel(appInfo).toString();
-            Intent             launchIntent = pm.getLaunchIntentForPackage(appName);
+            Intent             launchIntent = pm.getLaunchIntentForPackage(packageName);
             // SINGLE_TOP with CLEAR_TOP brings an already running game activity to the front
             // instead of stacking a new instance.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             List<ResolveInfo>  activities   = pm.queryIntentActivities(launchIntent, 0);
             ResolveInfo        ri           = activities.get(0); // Assuming the main one is the first
-            Intent             intent       = launchIntent;
-            GenerateNotification(context, title, payload, pnStorage, intent, alertId);
+            GenerateNotification(context, title, payload, pnStorage, launchIntent, alertId);
         }
         catch(Exception ex)
         {
@@ -255,8 +250,7 @@ public class C2DMReceiver extends BroadcastReceiver
         intent.setAction(ACTION_DISMISSED).putExtra("alertId", alertId);
         // Extras are not part of PendingIntent matching. The alertId request code keeps each
         // alert's dismiss intent, and its alertId extra, separate.
-        PendingIntent pendingIntent =PendingIntent.getBroadcast(context.getApplicationContext(), alertId, intent, PendingIntent.FLAG_IMMUTABLE);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context.getApplicationContext(), alertId, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Handles the registration for C2DM
@@ -290,7 +284,7 @@ public class C2DMReceiver extends BroadcastReceiver
                 LogError("Unexpected handleRegistration extras");
             }
         }
-        catch(UnsatisfiedLinkError error2)
+        catch(UnsatisfiedLinkError linkError)
         {
             // When the native methods are not linked in this process, the result is dropped
             // without retry.
@@ -340,8 +334,8 @@ public class C2DMReceiver extends BroadcastReceiver
                 }
                 else // Running in the foreground
                 {
-                    LogInfo("handleMessage " + payload.toString());
-                    NativeOnMessage(intent, payload.toString());
+                    LogInfo("handleMessage " + payload);
+                    NativeOnMessage(intent, payload);
                 }
            }
         }
@@ -417,15 +411,13 @@ public class C2DMReceiver extends BroadcastReceiver
     {
         // The system may delete files under the cache directory at any time, which loses the
         // message history.
-        String cachePath = context.getCacheDir() + "/pnblob";
-        return cachePath;
+        return context.getCacheDir() + "/pnblob";
     }
 
     private String GetPNBlobFile(Context context, int alertId)
     {
         // alertId 15 maps to <cache>/pnblob/pn15.txt.
-        String cachePath = GetPNBlobFolder(context) + "/pn" + alertId + ".txt";
-        return cachePath;
+        return GetPNBlobFolder(context) + "/pn" + alertId + ".txt";
     }
 
     private void ClearPNFile(Context context, int alertId) {
@@ -517,5 +509,5 @@ public class C2DMReceiver extends BroadcastReceiver
     private static native void NativeOnUnregistered();
     private static native void NativeOnRegistrationError(String error);
     private static native void NativeOnMessage(android.content.Intent intent, String payload);
-    private static native void NativeOnPendingMessage(android.content.Intent intent, String playload, int autoLoginFlag, int playerAlias);
+    private static native void NativeOnPendingMessage(android.content.Intent intent, String payload, int autoLoginFlag, int playerAlias);
 }

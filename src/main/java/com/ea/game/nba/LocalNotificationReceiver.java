@@ -170,7 +170,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
      * from the first activity resolved for that intent. Any failure, such as a missing launch
      * activity or missing extras, is logged and nothing is posted.
      */
-    protected void GenerateNotification(Context context, Intent intent, int notificationId, String NOTIFICATION_TAG)
+    protected void GenerateNotification(Context context, Intent intent, int notificationId, String notificationTag)
     {
         try
         {
@@ -179,12 +179,12 @@ public class LocalNotificationReceiver extends BroadcastReceiver
             ApplicationInfo info = pm.getApplicationInfo(packageName, 0);
             String title = pm.getApplicationLabel(info).toString();
 
-            Intent visibleIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
-            List<ResolveInfo> arr = context.getPackageManager().queryIntentActivities(visibleIntent, 0);
-            int iconId = arr.get(0).getIconResource();
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+            List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(launchIntent, 0);
+            int iconId = activities.get(0).getIconResource();
             String message = intent.getExtras().getString("alert_body");
             String channelId = intent.getStringExtra("channel_id");
-            GenerateNotification(context, iconId, title, message, visibleIntent, notificationId, NOTIFICATION_TAG, channelId);
+            GenerateNotification(context, iconId, title, message, launchIntent, notificationId, notificationTag, channelId);
         }
         catch (Exception e)
         {
@@ -198,7 +198,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                                         String message,
                                         Intent intent,
                                         int notificationId,
-                                        String NOTIFICATION_TAG,
+                                        String notificationTag,
                                         String channelId)
     {
         LogInfo("GenerateNotification iconId=" + iconId
@@ -206,7 +206,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                 + " message=" + message
                 + " intent=" + intent.toString()
                 + " notificationId=" + notificationId
-                +" notificationTag=" + NOTIFICATION_TAG);
+                +" notificationTag=" + notificationTag);
 
         // Both icon names are looked up as drawable resources; a failed lookup gives 0. The
         // launcher icon replaces the small icon only when both lookups fail.
@@ -235,7 +235,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
 
         count++;
 
-        notificationMap.put(notificationId, Pair.create(count, NOTIFICATION_TAG));
+        notificationMap.put(notificationId, Pair.create(count, notificationTag));
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         inboxStyle.setBigContentTitle(count + " new messages");
@@ -271,7 +271,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Posting with tag plus id replaces any earlier notification under that pair. The same id
         // under the other tag is a separate notification.
-        notificationManager.notify(NOTIFICATION_TAG, notificationId /* ID of notification */, builder.build());
+        notificationManager.notify(notificationTag, notificationId /* ID of notification */, builder.build());
     }
 
     /**
@@ -341,18 +341,18 @@ public class LocalNotificationReceiver extends BroadcastReceiver
      * for that id starts a new list. Entries are removed through the iterator, which avoids
      * ConcurrentModificationException while iterating.
      */
-    private void ClearOSNotificationBar(Context context, String NOTIFICATION_TAG)
+    private void ClearOSNotificationBar(Context context, String notificationTag)
     {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        Iterator entries = notificationMap.entrySet().iterator();
+        Iterator<Map.Entry<Integer, Pair<Integer, String>>> entries = notificationMap.entrySet().iterator();
         while (entries.hasNext()) {
-            Map.Entry<Integer, Pair<Integer,String>> pair = (Map.Entry) entries.next();
-            Integer key = pair.getKey();
-            String value = pair.getValue().second;
+            Map.Entry<Integer, Pair<Integer,String>> entry = entries.next();
+            Integer notificationId = entry.getKey();
+            String tag = entry.getValue().second;
 
-            if (NOTIFICATION_TAG == value)
+            if (notificationTag == tag)
             {
-                notificationManager.cancel(NOTIFICATION_TAG, key);
+                notificationManager.cancel(notificationTag, notificationId);
                 entries.remove();
             }
         }

@@ -57,21 +57,21 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                 // Optional image URL. An empty or blank value later falls back to a text
                 // notification.
                 if (remoteMessage.getData().get("url") != null)
-                    imageURL = (String) remoteMessage.getData().get("url");
+                    imageURL = remoteMessage.getData().get("url");
 
                 // Message text is read in this order: "default", then "message", then "body", and
                 // the first non-null one wins. Data with none of these keys is ignored.
                 if (remoteMessage.getData().get("default") != null)
                 {
-                    message = (String) remoteMessage.getData().get("default");
+                    message = remoteMessage.getData().get("default");
                 }
                 else if (remoteMessage.getData().get("message") != null)
                 {
-                    message = (String) remoteMessage.getData().get("message");
+                    message = remoteMessage.getData().get("message");
                 }
                 else if(remoteMessage.getData().get("body") != null)
                 {
-                    message = (String) remoteMessage.getData().get("body");
+                    message = remoteMessage.getData().get("body");
                 }
 
 
@@ -189,14 +189,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     isBigPicture = false;
                 else
                 {
-                    notificationBuilder = sendBIgPictureNotification(context,  pendingLaunchIntent,   title,  message,  largeIcon,  smallIconId,  defaultSoundUri, image);
+                    notificationBuilder = buildBigPictureNotification(context,  pendingLaunchIntent,   title,  message,  largeIcon,  smallIconId,  defaultSoundUri, image);
                 }
 
             }
 
             if (isBigPicture == false)
             {
-                notificationBuilder = sendStringNotification(context,  pendingLaunchIntent,   title,  message,  largeIcon,  smallIconId,  defaultSoundUri);
+                notificationBuilder = buildTextNotification(context,  pendingLaunchIntent,   title,  message,  largeIcon,  smallIconId,  defaultSoundUri);
             }
 
 
@@ -222,7 +222,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     /**
      * BigTextStyle lets a long message expand in full.
      */
-    private NotificationCompat.Builder sendStringNotification(Context context, PendingIntent pendingLaunchIntent, String title, String message, Bitmap largeIcon, int smallIconId, Uri defaultSoundUri)
+    private NotificationCompat.Builder buildTextNotification(Context context, PendingIntent pendingLaunchIntent, String title, String message, Bitmap largeIcon, int smallIconId, Uri defaultSoundUri)
     {
 
         NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(context)
@@ -259,14 +259,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 //Read the bitmap through InputStream
                 InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                return BitmapFactory.decodeStream(input);
             }
 
         } catch (IOException e) {
 
             // responseCode is still -1 when the failure happened before any response was read.
-            logError("Failed to get Image from URL responseCode: " + String.valueOf(responseCode));
+            logError("Failed to get Image from URL responseCode: " + responseCode);
 
             e.printStackTrace();
             return null;
@@ -283,7 +282,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
      * Same as the text variant, except the downloaded image is the expanded content. The message
      * appears only in the collapsed text.
      */
-    private NotificationCompat.Builder sendBIgPictureNotification(Context context, PendingIntent pendingLaunchIntent, String title, String message, Bitmap largeIcon, int smallIconId, Uri defaultSoundUri, Bitmap imageBitmap)
+    private NotificationCompat.Builder buildBigPictureNotification(Context context, PendingIntent pendingLaunchIntent, String title, String message, Bitmap largeIcon, int smallIconId, Uri defaultSoundUri, Bitmap imageBitmap)
     {
 
         NotificationCompat.Builder notificationBuilder =  new NotificationCompat.Builder(context)

@@ -14,8 +14,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.SurfaceView;
+import android.view.View;
 import android.view.WindowManager;
-import android.widget.RelativeLayout;
 
 import androidx.core.content.FileProvider;
 
@@ -99,18 +99,18 @@ public class NBAMainActivity extends GameActivity
      */
     static void ShowInitErrorDialog(final String sTitle, final String sMessage)
     {
-        if (initErrorRunable != null)
+        if (initErrorRunnable != null)
         {
             return;
         }
 
-        initErrorRunable = new Runnable()
+        initErrorRunnable = new Runnable()
         {
             public void run()
             {
                 // Uses `instance`, so this must only run after onCreate has assigned it.
                 Resources res = instance.getResources();
-                AlertDialog.Builder builder = new AlertDialog.Builder(instance, 4);
+                AlertDialog.Builder builder = new AlertDialog.Builder(instance, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 String sPackageName = instance.GetPackageName();
                 int resID_ExitButton = res.getIdentifier("init_error_msgbox_exit_btn", "string", sPackageName);
                 // Titles and messages are resource names, not text. getIdentifier returns 0 for an
@@ -168,7 +168,7 @@ public class NBAMainActivity extends GameActivity
 
     protected SurfaceView findIsisSurfaceView()
     {
-        return (SurfaceView) this.findViewById(R.id.surfaceview);
+        return findViewById(R.id.surfaceview);
     }
 
     // Social Interface
@@ -232,9 +232,9 @@ public class NBAMainActivity extends GameActivity
 
         // On an init error, the rest of setup is skipped. googlePlayGamesExtension then stays
         // null, which is why onStart, onStop and onActivityResult check it.
-        if (initErrorRunable != null)
+        if (initErrorRunnable != null)
         {
-            runOnUiThread(initErrorRunable);
+            runOnUiThread(initErrorRunnable);
         }
         else
         {
@@ -245,7 +245,7 @@ public class NBAMainActivity extends GameActivity
             mAudioPaused = false;
 
             // Initialize the movie player.
-            PlayerAndroid.Startup(this, (RelativeLayout) findViewById(R.id.mainlayout));
+            PlayerAndroid.Startup(this, findViewById(R.id.mainlayout));
 
             printDeviceMetrics();
 
@@ -541,11 +541,11 @@ public class NBAMainActivity extends GameActivity
     {
         try
         {
-            File fileWithinMyDir = new File(sFileName);
+            File file = new File(sFileName);
 
             // The authority must match the FileProvider declared for this package. A file outside
             // its configured paths makes getUriForFile throw, which is caught and logged below.
-            Uri fileUri = FileProvider.getUriForFile(this, GetPackageName() + ".fileprovider", fileWithinMyDir);
+            Uri fileUri = FileProvider.getUriForFile(this, GetPackageName() + ".fileprovider", file);
 
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             // Lets the receiving app read the content URI without any storage permission.
@@ -609,7 +609,9 @@ public class NBAMainActivity extends GameActivity
     private GooglePlayGamesExtension googlePlayGamesExtension;
 
     private Runnable mSetSystemUiVisibilityMode;
-    private final int VIEW_FLAGS = 5894;
+    private final int VIEW_FLAGS = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private Handler mHandler = new Handler();
     private static final boolean verbose = false;
     private static final int channels = 2;
@@ -619,5 +621,5 @@ public class NBAMainActivity extends GameActivity
     private static int currentApiVersion = 14;
     private static final String LOG_TAG = "NBAMainActivity";
     // Set by the static initializer above; no explicit initializer so it is not reset afterwards.
-    private static Runnable initErrorRunable;
+    private static Runnable initErrorRunnable;
 }

@@ -67,12 +67,12 @@ class NotificationAndroid {
         mRNG = new Random();
     }
 
-    private static void LogError(String e) {
-        if (LOG_ERROR_ENABLED) Log.e(LOG_TAG, e);
+    private static void LogError(String message) {
+        if (LOG_ERROR_ENABLED) Log.e(LOG_TAG, message);
     }
 
-    private static void LogInfo(String e) {
-        if (LOG_INFO_ENABLED) Log.i(LOG_TAG, e);
+    private static void LogInfo(String message) {
+        if (LOG_INFO_ENABLED) Log.i(LOG_TAG, message);
     }
 
     public void NotifyPendingStartupPushNotifications(long currentTime, long lastSentTime)
@@ -308,7 +308,7 @@ class NotificationAndroid {
             {
                 // Keys are only written through String.valueOf(int), so they parse back to the
                 // original ids.
-                int notificationIdToRemove = Integer.valueOf(key);
+                int notificationIdToRemove = Integer.parseInt(key);
                 PendingIntent pendingIntent = GeneratePendingIntentFromLocalNotificationData(notificationIdToRemove);
                 AlarmManager alarmManager = (AlarmManager) GameActivity.GetInstance().getSystemService(Context.ALARM_SERVICE);
                 alarmManager.cancel(pendingIntent);
