@@ -145,11 +145,11 @@ public class DeviceMetrics
 
     // Extract cpu info
     private static void gatherCpuFeatures() {
-        String compari = getCPUInfo();
+        String cpuInfo = getCPUInfo();
 
         // This is a case-sensitive substring match over the whole text, including the ABI line.
-        isNeonAvailable = compari.contains("neon");
-        isX86 = compari.contains("x86");
+        isNeonAvailable = cpuInfo.contains("neon");
+        isX86 = cpuInfo.contains("x86");
     }
 
     private static void gatherCpuSpeed()
@@ -177,11 +177,7 @@ public class DeviceMetrics
             public boolean accept(File pathname)
             {
                 //Check if filename is "cpu", followed by a number
-                if (Pattern.matches("cpu[0-9]+", pathname.getName()))
-                {
-                    return true;
-                }
-                return false;
+                return Pattern.matches("cpu[0-9]+", pathname.getName());
             }
         }
 
@@ -249,8 +245,7 @@ public class DeviceMetrics
                 boolean matchFound = scanner.findWithinHorizon(pattern, horizon) != null;
                 if (!matchFound)
                     throw new Exception();
-                MatchResult result = scanner.match();
-                return result;
+                return scanner.match();
             }
             finally
             {
@@ -291,12 +286,12 @@ public class DeviceMetrics
     private static void gatherStorageMetrics()
     {
         // get the external storage info
-        long availableBytesExternalKB = 0;
+        long availableExternalKB = 0;
         try
         {
             StatFs extStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
             // Example: 2048 free blocks of 4096 bytes gives 2048 * 4096 / 1024 = 8192 KB.
-            availableBytesExternalKB = ((long)extStatFs.getFreeBlocks()) * ((long)extStatFs.getBlockSize()) / 1024;
+            availableExternalKB = ((long)extStatFs.getFreeBlocks()) * ((long)extStatFs.getBlockSize()) / 1024;
         }
         catch (Exception e)
         {
@@ -304,13 +299,13 @@ public class DeviceMetrics
         }
 
         // get the internal storage info
-        long availableBytesInternalKB = 0;
+        long availableInternalKB = 0;
         try
         {
             StatFs intStatFs = new StatFs(Environment.getDataDirectory().getPath());
             // A failure on either volume leaves that volume's value at 0, so the other can still
             // win the max below.
-            availableBytesInternalKB = ((long)intStatFs.getFreeBlocks()) * ((long)intStatFs.getBlockSize()) / 1024;
+            availableInternalKB = ((long)intStatFs.getFreeBlocks()) * ((long)intStatFs.getBlockSize()) / 1024;
         }
         catch (Exception e)
         {
@@ -318,7 +313,7 @@ public class DeviceMetrics
         }
 
         // return the largest value
-        totalStorageSizeInKB = Math.max(availableBytesExternalKB, availableBytesInternalKB);
+        totalStorageSizeInKB = Math.max(availableExternalKB, availableInternalKB);
     }
 
     public static String getMAC()

@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.achievement.Achievements;
 
 /**
@@ -66,7 +67,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
         {
 
             boolean forceCodeForRefreshToken = shouldForceRefresh();
-            logInfo("GooglePlayGamesExtension() called. forceCodeForRefreshToken=" + String.valueOf(forceCodeForRefreshToken));
+            logInfo("GooglePlayGamesExtension() called. forceCodeForRefreshToken=" + forceCodeForRefreshToken);
 
 
             // Configure games sign-in and request a server auth code.
@@ -150,7 +151,7 @@ implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFail
             logInfo("onActivityResult RC_ACHIEVEMENTS_ID, responseCode=" + responseCode + ", intent=" + intent);
 
             // The player signed out from the achievements view
-            if (responseCode == 10001) {
+            if (responseCode == GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED) {
                 // Native code is told first. Then the cached code is dropped and Google sign-out
                 // runs.
                 notifyForceLogout();

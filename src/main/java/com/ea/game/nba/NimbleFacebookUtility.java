@@ -420,7 +420,7 @@ public class NimbleFacebookUtility
             		String netRadios = Settings.Global.getString(NBAMainActivity.instance.getContentResolver(), Settings.Global.AIRPLANE_MODE_RADIOS);
             		// AIRPLANE_MODE_RADIOS is a comma-separated list such as
             		// "cell,bluetooth,wifi", so a substring check is enough.
-            		retVal = netRadios.contains(AIRPLANE_MODE_WIFI) ? true:false;
+            		retVal = netRadios.contains(AIRPLANE_MODE_WIFI);
             	}           	
             	Log("isAirplaneModeActive: " + Settings.Global.getString(NBAMainActivity.instance.getContentResolver(),Settings.Global.AIRPLANE_MODE_RADIOS));
             }
@@ -430,7 +430,7 @@ public class NimbleFacebookUtility
             	{
             		final String AIRPLANE_MODE_WIFI = "wifi";
             		String netRadios = Settings.System.getString(NBAMainActivity.instance.getContentResolver(), Settings.System.AIRPLANE_MODE_RADIOS);
-            		retVal = netRadios.contains(AIRPLANE_MODE_WIFI) ? true:false;
+            		retVal = netRadios.contains(AIRPLANE_MODE_WIFI);
             	}    
             	Log("isAirplaneModeActive: " + Settings.System.getString(NBAMainActivity.instance.getContentResolver(),Settings.System.AIRPLANE_MODE_RADIOS));
             }  
@@ -462,8 +462,8 @@ public class NimbleFacebookUtility
 			public void run()
 			{
 				Intent intentAirplaneMode = null;
-				// API 17 is JELLY_BEAN_MR1, the same cut-off isAirplaneModeActive uses.
-				if(Build.VERSION.SDK_INT < 17)
+				// The same cut-off isAirplaneModeActive uses.
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 				{
 					try
 					{
