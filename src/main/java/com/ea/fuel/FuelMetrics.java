@@ -14,7 +14,6 @@ import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +99,7 @@ public class FuelMetrics {
                 String[] dirAllow = dirAllowStr.split(";");
                 Map<String, Object[]> scaryPerms = new HashMap<>();
                 int permIndex = 0;
-                for (String p: Arrays.asList(permsStr.split(";"))) {
+                for (String p: permsStr.split(";")) {
                     String[] parts = p.split(":");
                     permIndex++;
                     Integer permScore = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;

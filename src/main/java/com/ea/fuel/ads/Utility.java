@@ -90,7 +90,7 @@ public class Utility {
 	}
 
 	static boolean getAdsAvailable() {
-		return (s_rewardedAd == null) ? false : s_rewardedAd.getAdsAvailable();
+		return s_rewardedAd != null && s_rewardedAd.getAdsAvailable();
 	}
 
 	static void showMovie(String customData) {
@@ -202,7 +202,7 @@ public class Utility {
 			//	Apply GDPR to Unity
 			if (mIsEU) {
 				MetaData optionsMetaData = new MetaData(activityContext);
-				optionsMetaData.set("gdpr.consent", (mIsEligibleAge && mTrackingEnabled) ? true : false);
+				optionsMetaData.set("gdpr.consent", mIsEligibleAge && mTrackingEnabled);
 				optionsMetaData.commit();
 			}
 

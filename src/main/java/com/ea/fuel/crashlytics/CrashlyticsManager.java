@@ -39,15 +39,11 @@ public class CrashlyticsManager {
                         // the check succeeds and reports true.
                         if (task.isSuccessful())
                         {
-                            if (task.getResult().booleanValue())
+                            if (task.getResult())
                             {
                                 // if there are any crash reports to be sent, force send them
                                 FirebaseCrashlytics.getInstance().sendUnsentReports();
                             }
-                        }
-                        else
-                        {
-                            Exception e = task.getException();
                         }
                     }
                 });
@@ -126,6 +122,6 @@ public class CrashlyticsManager {
         return null;
     }
 
-    private static void CrashlyticsManager() {
+    private CrashlyticsManager() {
     }
 }

@@ -48,7 +48,7 @@ public class DeviceMetrics {
     private static float bogoMips = -1;
     private static boolean isNeonAvailable = false;
     private static boolean isX86=false;
-    private static boolean isX64=false;
+    private static boolean isArm64=false;
 
     private static Debug.MemoryInfo memoryInfoSnapshot = null;
     private static String supportedABIs = "";
@@ -58,7 +58,7 @@ public class DeviceMetrics {
      * flag.
      */
     public static boolean isNeonSupported() {
-        return  isNeonAvailable||isX86||isX64;
+        return  isNeonAvailable||isX86||isArm64;
     }
 
     public static int getCPUFrequencyMinInKHz() {
@@ -181,11 +181,11 @@ public class DeviceMetrics {
                     reader.readLine();
                     ++i;
                 }
-                String p = reader.readLine();
+                String processRow = reader.readLine();
                 reader.close();
                 process.destroy();
-                p = p.trim();
-                String[] outputStringArray = p.split("\\s+");
+                processRow = processRow.trim();
+                String[] outputStringArray = processRow.split("\\s+");
                 if (outputStringArray != null && outputStringArray.length > 0 && outputStringArray[0].equals(appProcessId + "")) {
                     topCachedData = outputStringArray;
                 }
@@ -281,13 +281,13 @@ public class DeviceMetrics {
 
         if ((new File(CPU_INFO_FILE)).exists()) {
             try {
-                BufferedReader fis = new BufferedReader(new FileReader(new File(CPU_INFO_FILE)));
+                BufferedReader reader = new BufferedReader(new FileReader(new File(CPU_INFO_FILE)));
                 String readLine = null;
 
-                while ((readLine = fis.readLine()) != null) {
+                while ((readLine = reader.readLine()) != null) {
                     sb.append(readLine+"\n");
                 }
-                fis.close();
+                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -297,14 +297,14 @@ public class DeviceMetrics {
 
     /**
      * Plain substring tests over the whole text, ABI names included. An ABI of "x86_64" sets isX86
-     * and "arm64-v8a" sets isX64.
+     * and "arm64-v8a" sets isArm64.
      */
     private static void gatherCpuFeatures() {
         String cpuinfo = getCPUInfo();
 
         isNeonAvailable = cpuinfo.contains("neon");
         isX86= cpuinfo.contains("x86");
-        isX64= cpuinfo.contains("arm64");
+        isArm64= cpuinfo.contains("arm64");
     }
 
     /**
@@ -329,10 +329,7 @@ public class DeviceMetrics {
             @Override
             public boolean accept(File pathname) {
                 // Check if filename is "cpu", followed by one or more digits
-                if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
-                    return true;
-                }
-                return false;
+                return Pattern.matches("cpu[0-9]+", pathname.getName());
             }
         }
         try {
@@ -460,8 +457,7 @@ public class DeviceMetrics {
      * Always returns -1.
      */
     private static float gatherCPUBogoMips() {
-        float bogoMipsValue = -1;
-        return bogoMipsValue;
+        return -1;
     }
 
     public static String getNetworkCarrierName(){
@@ -484,49 +480,49 @@ public class DeviceMetrics {
                 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 int netType = tm.getDataNetworkType();
                 switch (netType) {
-                    case 1:
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
                         networkType = "2G";
                         break;
-                    case 2:
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
                         networkType = "2G";
                         break;
-                    case 3:
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
                         networkType = "3G";
                         break;
-                    case 4:
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
                         networkType = "2G";
                         break;
-                    case 5:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
                         networkType = "3G";
                         break;
-                    case 6:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
                         networkType = "3G";
                         break;
-                    case 7:
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
                         networkType = "2G";
                         break;
-                    case 8:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
                         networkType = "3G";
                         break;
-                    case 9:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
                         networkType = "3G";
                         break;
-                    case 10:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
                         networkType = "3G";
                         break;
-                    case 11:
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
                         networkType = "2G";
                         break;
-                    case 12:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
                         networkType = "3G";
                         break;
-                    case 13:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
                         networkType = "4G";
                         break;
-                    case 14:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
                         networkType = "3G";
                         break;
-                    case 15:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
                         networkType = "3G";
                         break;
                     default:

@@ -17,7 +17,6 @@ import org.json.JSONObject;
 
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +102,7 @@ public class FuelMetrics {
             // the entry's 1-based position. Example: "a:3;b" maps a to {3,"1"} and b to {1,"2"}.
             final Map<String, Object[]> permissionWeightings = new HashMap<>();
             {
-                String[] strings = Arrays.asList(permissions.split(";")).toArray(new String[] {});
+                String[] strings = permissions.split(";");
                 int n = 0;
                 for (String string : strings) {
 

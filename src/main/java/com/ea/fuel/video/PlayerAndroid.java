@@ -403,7 +403,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener, MediaPlaye
         {
             case MediaPlayer.MEDIA_ERROR_SERVER_DIED: error = "MEDIA_ERROR_SERVER_DIED"; break;
             case MediaPlayer.MEDIA_ERROR_UNKNOWN: error = "MEDIA_ERROR_UNKNOWN"; break;
-            default: error = String.valueOf( what ) + " (Unexpected)"; break;
+            default: error = what + " (Unexpected)"; break;
         }
 
         switch( extra )
@@ -413,7 +413,7 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener, MediaPlaye
             case MediaPlayer.MEDIA_ERROR_SYSTEM: error += " : MEDIA_ERROR_SYSTEM"; break;
             case MediaPlayer.MEDIA_ERROR_TIMED_OUT: error += " : MEDIA_ERROR_TIMED_OUT"; break;
             case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: error += " : MEDIA_ERROR_UNSUPPORTED"; break;
-            default: error += " : " + String.valueOf( extra ) + " (Unexpected)"; break;
+            default: error += " : " + extra + " (Unexpected)"; break;
         }
 
         NotifyError( error );
@@ -511,11 +511,11 @@ public class PlayerAndroid implements MediaPlayer.OnPreparedListener, MediaPlaye
                             }
                         }
 
-                        RelativeLayout.LayoutParams layoutParms = new RelativeLayout.LayoutParams( width, height );
-                        layoutParms.leftMargin = x;
-                        layoutParms.topMargin  = y;
+                        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams( width, height );
+                        layoutParams.leftMargin = x;
+                        layoutParams.topMargin  = y;
                         
-                        mRelativeLayout.updateViewLayout( mSurfaceView, layoutParms );
+                        mRelativeLayout.updateViewLayout( mSurfaceView, layoutParams );
 
                     Log( "...Resize Surface - UI Thread(" + x + ", " + y + ", " + width + ", " + height + ")" );
                     }
