@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 14: the older fuel metrics, which the engine starts and queries; the job test runs first (names in order). */
+/** The older fuel metrics, which the engine starts and queries; the test of the state before startup runs first (names in order). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowOldFuelMetrics.class })
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -35,7 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 4: touch, keys and gamepad; job 5: the soft keyboard. */
+/** Touch, keys and gamepad, and the soft keyboard. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowKeyboardInputConnection.class })
 public class InputTest {

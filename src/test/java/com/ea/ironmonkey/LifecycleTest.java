@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 3: lifecycle and focus reach the components and the engine; destroy ends both threads. */
+/** Lifecycle and focus reach the components and the engine; destroy ends both threads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class })
 public class LifecycleTest {

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: accessibility nodes the engine describes for its views. */
+/** Accessibility nodes the engine describes for its views. */
 @RunWith(RobolectricTestRunner.class)
 public class OsirisAccessibilityInfoTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: rewarded ads for the engine, their consent settings and the one held ad. */
+/** Rewarded ads for the engine, their consent settings and the one held ad. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowAdsUtility.class })
 public class UtilityTest {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: crash reports and analytics from the engine once the game activity made the manager. */
+/** Crash reports and analytics from the engine once the game activity made the manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class })
 public class CrashlyticsManagerTest {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the device metrics the game gathers as it loads; the job test runs first (names in order). */
+/** The device metrics the game gathers as it loads; the test that starts before the game loads runs first (names in order). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class })
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 14: fuel metrics, started by the game activity and queried by the engine; the job test runs first (names in order). */
+/** Fuel metrics, started by the game activity and queried by the engine; the test of the state before startup runs first (names in order). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowFuelMetrics.class })
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

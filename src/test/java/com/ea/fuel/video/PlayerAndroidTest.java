@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 16: the engine's video player on the started game activity. */
+/** The engine's video player on the started game activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowPlayerAndroid.class })
 public class PlayerAndroidTest {

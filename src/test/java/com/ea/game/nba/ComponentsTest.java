@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Job 10: the components the game activity registers. */
+/** The components the game activity registers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowPushnoteComponent.class })
 public class ComponentsTest {

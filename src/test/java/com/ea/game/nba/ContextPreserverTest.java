@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: the engine asks to keep its GL context across a pause. */
+/** The engine asks to keep its GL context across a pause. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextPreserverTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 14: the older device metrics of the game package, which the engine gathers and reads. */
+/** The older device metrics of the game package, which the engine gathers and reads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class })
 public class DeviceMetricsTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 19: the older Play Games extension, driven as its activity would drive it. */
+/** The older Play Games extension, driven as its activity would drive it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowGooglePlayExtension.class })
 public class GooglePlayExtensionTest {

@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 19: Play Games sign-in and achievements through the extension the game activity makes. */
+/** Play Games sign-in and achievements through the extension the game activity makes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowGooglePlayGamesExtension.class })
 public class GooglePlayGamesExtensionTest {

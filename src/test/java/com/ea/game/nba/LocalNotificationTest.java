@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 11: local notifications, scheduled by the engine and fired by the alarm manager. */
+/** Local notifications, scheduled by the engine and fired by the alarm manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowLocalNotificationReceiver.class })
 public class LocalNotificationTest {

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 20: the Facebook bridge's session, dialogs, permissions, device answers and back button. */
+/** The Facebook bridge's session, dialogs, permissions, device answers and back button. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class })
 public class NimbleFacebookUtilityTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Job 9: a screenshot to a JPEG, and sharing it, a file or a link. */
+/** A screenshot to a JPEG, and sharing it, a file or a link. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowGLES20.class })
 public class ShareTest {

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 18: Supersonic rewarded video for the engine. */
+/** Supersonic rewarded video for the engine. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowSupersonicUtility.class })
 public class SupersonicUtilityTest {

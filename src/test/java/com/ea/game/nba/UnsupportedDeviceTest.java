@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 2: on a processor without NEON the game shows the init error and Exit ends the process. */
+/** On a processor without NEON the game shows the init error and Exit ends the process. */
 @RunWith(RobolectricTestRunner.class)
 public class UnsupportedDeviceTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 15: remote config fetched for the engine, its getters and fallbacks, metrics and user properties. */
+/** Remote config fetched for the engine, its getters and fallbacks, metrics and user properties. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowGameActivity.class, ShadowNBAMainActivity.class, ShadowRemoteConfigManager.class })
 public class RemoteConfigManagerTest {
