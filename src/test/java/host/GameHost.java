@@ -44,7 +44,7 @@ public final class GameHost {
     }
 
     public static ShadowSurfaceView.FakeSurfaceHolder holder(NBAMainActivity activity) {
-        return ((ShadowSurfaceView) shadowOf(activity.getSurfaceView())).getFakeSurfaceHolder();
+        return shadowOf(activity.getSurfaceView()).getFakeSurfaceHolder();
     }
 
     /** The window system's callbacks for a new surface of the given size. */

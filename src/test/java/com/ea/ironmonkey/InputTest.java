@@ -104,8 +104,8 @@ public class InputTest {
 
     @Test
     public void touchSendsPointerIdsOfPointerActionsAndHistoryFirstWhenEnabled() {
-        v.dispatchTouchEvent(touch(0x0105, 10, 20, 30, 40));
-        v.dispatchTouchEvent(touch(0x0006, 10, 20, 30, 40));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 20, 30, 40));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 10, 20, 30, 40));
         MotionEvent m = touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41);
         MotionEvent.PointerCoords[] q = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
         q[0].x = 12;

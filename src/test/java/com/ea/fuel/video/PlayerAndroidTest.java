@@ -156,7 +156,7 @@ public class PlayerAndroidTest {
     }
 
     void surface(boolean destroyed, boolean created) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf(player.mSurfaceView)).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(player.mSurfaceView).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             if (destroyed) callback.surfaceDestroyed(holder);
             if (created) callback.surfaceCreated(holder);

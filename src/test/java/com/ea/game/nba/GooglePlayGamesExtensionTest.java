@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.google.android.gms.auth.api.Auth;
+import com.google.android.gms.games.GamesActivityResultCodes;
 
 import host.GameHost;
 import shadows.EngineCalls;
@@ -84,7 +85,7 @@ public class GooglePlayGamesExtensionTest {
         assertEquals(3, shown.getBundleExtra("steps").getInt("gpg-b"));
         assertArrayEquals(new String[] { "gpg-a" }, shown.getStringArrayExtra("unlocked"));
 
-        screens.receiveResult(shown, 10001, null);
+        screens.receiveResult(shown, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
         assertEquals(List.of("onForceLogout()"), calls());
         assertNull(games.getCurrentPlayerId());
     }
